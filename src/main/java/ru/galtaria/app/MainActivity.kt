@@ -606,15 +606,7 @@ class MainActivity : AppCompatActivity() {
     private fun startVkNativeLogin() {
         showAgeDialog { confirmed ->
             if (!confirmed) { Toast.makeText(this, "Вход отменён", Toast.LENGTH_SHORT).show(); return@showAgeDialog }
-            val callback = object : VKIDAuthCallback {
-                override fun onAuth(accessToken: AccessToken) {
-                    bridgeSessionToSite(accessToken.userID, accessToken.userData)
-                }
-
-                override fun onFail(fail: VKIDAuthFail) {
-                    Toast.makeText(this@MainActivity, "Ошибка входа", Toast.LENGTH_SHORT).show()
-                }
-            }
+            val callback = VkNativeLoginCallback(this)
             try {
                 VKID.instance.authorize(this, callback, VKIDAuthParams {
                     scopes = setOf("vkid.personal_info", "email")
@@ -815,7 +807,7 @@ class MainActivity : AppCompatActivity() {
             useWideViewPort = true
             builtInZoomControls = true
             displayZoomControls = false
-            supportZoom = true
+            setSupportZoom(true)
             mediaPlaybackRequiresUserGesture = false
             allowContentAccess = true
             cacheMode = WebSettings.LOAD_DEFAULT

@@ -1,0 +1,104 @@
+package ru.galtaria.app
+
+import android.webkit.CookieManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import site.SiteServer.PushToken
+
+/** Jobs 3 (login state) and 10 (push tokens), against the site stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SiteJobsTest {
+    private val site = startSite()
+
+    @Before
+    fun clearCookies() = CookieManager.getInstance().removeAllCookies(null)
+
+    @After
+    fun stopSite() = site.close()
+
+    private fun signIn(userId: String) =
+        CookieManager.getInstance().setCookie(SITE, "PHPSESSID=${site.signIn(userId)}")
+
+    @Test
+    fun startAsksSiteForLoginState() {
+        signIn("42")
+        val activity = launch()
+
+        waitUntil { activity.shown(R.id.btnGames) }
+        assertFalse(activity.shown(R.id.btnLogin))
+        assertTrue(activity.shown(R.id.btnLogout))
+        assertTrue(prefs().getBoolean("logged_in", false))
+    }
+
+    @Test
+    fun unknownSessionIsLoggedOut() {
+        prefs().edit().putBoolean("logged_in", true).commit()
+        CookieManager.getInstance().setCookie(SITE, "PHPSESSID=unknown")
+        val activity = launch()
+
+        waitUntil { !prefs().getBoolean("logged_in", true) }
+        assertTrue(activity.shown(R.id.btnLogin))
+        assertFalse(activity.shown(R.id.btnGames))
+    }
+
+    @Test
+    fun pageAnswerSetsLoginState() {
+        val activity = launch()
+        activity.pageBridge().onAuthState(true)
+
+        assertTrue(activity.shown(R.id.btnProfile))
+        assertTrue(prefs().getBoolean("logged_in", false))
+        activity.pageBridge().onAuthState(false)
+        assertTrue(activity.shown(R.id.btnLogin))
+        assertFalse(prefs().getBoolean("logged_in", true))
+    }
+
+    @Test
+    fun rustoreTokenReachesSiteOnce() {
+        signIn("42")
+        val activity = launch()
+
+        waitUntil { site.pushTokens.isNotEmpty() }
+        val sent = site.pushTokens.single()
+        assertEquals(PushToken("42", prefs().getString("rustore_token", null)!!, "rustore", prefs().getString("device_id", null)!!), sent)
+        activity.pageFinished(SITE + "games.php")
+        Thread.sleep(300)
+        assertEquals(1, site.requests.count { it.path == "/register_push_token.php" })
+    }
+
+    @Test
+    fun failedSendIsMadeAgainOnNextPageLoad() {
+        val activity = launch()
+        waitUntil { site.requests.any { it.path == "/register_push_token.php" } }
+        assertTrue(site.pushTokens.isEmpty())
+
+        signIn("42")
+        waitUntil {
+            activity.pageFinished(SITE + "games.php")
+            site.pushTokens.isNotEmpty()
+        }
+        assertEquals("rustore", site.pushTokens.single().provider)
+    }
+
+    @Test
+    fun tokensFromPushServicesAreKeptAndSent() {
+        Robolectric.buildService(PushListenerService::class.java).create().get().onNewToken("rustore-new")
+        Robolectric.buildService(FcmListenerService::class.java).create().get().onNewToken("fcm-new")
+        assertEquals("rustore-new", prefs().getString("rustore_token", null))
+        assertEquals("fcm-new", prefs().getString("fcm_token", null))
+
+        signIn("7")
+        val activity = launch()
+        activity.pageFinished(SITE + "games.php")
+
+        waitUntil { site.pushTokens.any { it.provider == "fcm" } }
+        assertEquals("fcm-new", site.pushTokens.single { it.provider == "fcm" }.token)
+    }
+}
