@@ -26,7 +26,7 @@ class SiteServer(private val filesDir: File, port: Int = 443) : AutoCloseable {
     data class PushToken(val userId: String, val token: String, val provider: String, val deviceId: String)
     data class Request(val method: String, val path: String, val headers: Map<String, String>)
 
-    private val sessions = ConcurrentHashMap<String, String>()
+    val sessions = ConcurrentHashMap<String, String>()
     val pushTokens = CopyOnWriteArrayList<PushToken>()
     val requests = CopyOnWriteArrayList<Request>()
 

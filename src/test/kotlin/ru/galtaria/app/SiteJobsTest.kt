@@ -1,6 +1,10 @@
 package ru.galtaria.app
 
+import android.content.DialogInterface
 import android.webkit.CookieManager
+import com.vk.id.AccessToken
+import com.vk.id.VKID
+import com.vk.id.VKIDUser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,9 +14,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import site.SiteServer.PushToken
 
-/** Jobs 3 (login state) and 10 (push tokens), against the site stand-in. */
+/** Jobs 3 (login state), 10 (push tokens) and 11 (VK login), against the site stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SiteJobsTest {
     private val site = startSite()
@@ -21,7 +26,10 @@ class SiteJobsTest {
     fun clearCookies() = CookieManager.getInstance().removeAllCookies(null)
 
     @After
-    fun stopSite() = site.close()
+    fun stopSite() {
+        site.close()
+        VKID.account = null
+    }
 
     private fun signIn(userId: String) =
         CookieManager.getInstance().setCookie(SITE, "PHPSESSID=${site.signIn(userId)}")
@@ -100,5 +108,36 @@ class SiteJobsTest {
 
         waitUntil { site.pushTokens.any { it.provider == "fcm" } }
         assertEquals("fcm-new", site.pushTokens.single { it.provider == "fcm" }.token)
+    }
+
+    @Test
+    fun vkLoginBridgesSessionToSite() {
+        VKID.account = AccessToken("vk-token", 7, VKIDUser("Иван", "Петров"))
+        val activity = launch()
+        activity.pageBridge().startVkLogin()
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
+
+        waitUntil { activity.webView.url == SITE + "games.php" }
+        val session = Regex("PHPSESSID=([^;]+)").find(CookieManager.getInstance().getCookie(SITE))!!.groupValues[1]
+        assertEquals("7", site.sessions[session])
+    }
+
+    @Test
+    fun vkLoginCancelAndFailures() {
+        val activity = launch()
+        activity.pageBridge().startVkLogin()
+        answerDialog(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals("Вход отменён", ShadowToast.getTextOfLatestToast())
+
+        activity.pageBridge().startVkLogin()
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("Ошибка входа через VK", ShadowToast.getTextOfLatestToast())
+        assertFalse(site.requests.any { it.path == "/index.php" })
+
+        site.close()
+        VKID.account = AccessToken("vk-token", 7, VKIDUser("Иван", "Петров"))
+        activity.pageBridge().startVkLogin()
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Ошибка входа" }
     }
 }

@@ -10,6 +10,8 @@ import java.nio.file.Files
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import androidx.appcompat.app.AlertDialog
 import site.SiteServer
 
 const val SITE = "https://new.story-games.example/"
@@ -50,3 +52,11 @@ fun MainActivity.click(id: Int) {
 fun MainActivity.pageBridge(): MainActivity = shadowOf(webView).getJavascriptInterface("OnPlayApp") as MainActivity
 
 fun MainActivity.pageFinished(url: String) = shadowOf(webView).webViewClient.onPageFinished(webView, url)
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Presses [button] (DialogInterface.BUTTON_*) of the dialog on screen. */
+fun answerDialog(button: Int) {
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+    idle()
+}
