@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun onUnlocked() {
         when (intent?.action) {
-            ACTION_GAMES, ACTION_PROFILE, Intent.ACTION_VIEW -> loadPendingUrl()
+            ACTION_GAMES, ACTION_PROFILE, ACTION_CONTINUE, Intent.ACTION_VIEW -> loadPendingUrl()
             else -> showStartScreen()
         }
     }
