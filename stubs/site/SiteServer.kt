@@ -21,7 +21,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import org.json.JSONObject
 
-class SiteServer(private val filesDir: File, port: Int = 443) : AutoCloseable {
+class SiteServer(val filesDir: File, port: Int = 443) : AutoCloseable {
 
     data class PushToken(val userId: String, val token: String, val provider: String, val deviceId: String)
     data class Request(val method: String, val path: String, val headers: Map<String, String>)

@@ -28,6 +28,7 @@ fun startSite(): SiteServer = SiteServer(Files.createTempDirectory("site").toFil
 
 
 
+
 /** Runs the main looper until [condition] holds, as the app's background threads post back to it. */
 fun waitUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
