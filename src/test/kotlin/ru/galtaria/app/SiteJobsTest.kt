@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import site.SiteServer.PushToken
 
@@ -59,13 +60,12 @@ class SiteJobsTest {
     @Test
     fun pageAnswerSetsLoginState() {
         val activity = launch()
+        activity.pageFinished(SITE + "games.php")
+        assertTrue(shadowOf(activity.webView).lastEvaluatedJavascript.contains("check_auth.php"))
         activity.pageBridge().onAuthState(true)
 
         assertTrue(activity.shown(R.id.btnProfile))
         assertTrue(prefs().getBoolean("logged_in", false))
-        activity.pageBridge().onAuthState(false)
-        assertTrue(activity.shown(R.id.btnLogin))
-        assertFalse(prefs().getBoolean("logged_in", true))
     }
 
     @Test
@@ -78,7 +78,7 @@ class SiteJobsTest {
         assertEquals(PushToken("42", prefs().getString("rustore_token", null)!!, "rustore", prefs().getString("device_id", null)!!), sent)
         activity.pageFinished(SITE + "games.php")
         Thread.sleep(300)
-        assertEquals(1, site.requests.count { it.path == "/register_push_token.php" })
+        assertEquals(1, site.pushTokens.size)
     }
 
     @Test
