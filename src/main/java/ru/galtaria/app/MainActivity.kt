@@ -41,11 +41,8 @@ import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.messaging.FirebaseMessaging
-import com.vk.id.AccessToken
 import com.vk.id.VKID
-import com.vk.id.VKIDAuthFail
 import com.vk.id.VKIDUser
-import com.vk.id.auth.VKIDAuthCallback
 import com.vk.id.auth.VKIDAuthParams
 import java.io.File
 import java.io.IOException
