@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
-import java.io.File
 import java.nio.file.Files
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -26,14 +25,11 @@ fun prefs(): SharedPreferences =
 
 fun startSite(): SiteServer = SiteServer(Files.createTempDirectory("site").toFile())
 
-
-
-
 /** Runs the main looper until [condition] holds, as the app's background threads post back to it. */
 fun waitUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (condition()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
@@ -46,7 +42,7 @@ fun MainActivity.shown(id: Int): Boolean = findViewById<View>(id).visibility == 
 
 fun MainActivity.click(id: Int) {
     findViewById<View>(id).performClick()
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
 }
 
 /** The object the page reaches as window.OnPlayApp. */
