@@ -137,6 +137,7 @@ class MainActivity : AppCompatActivity() {
                     startScreen.visibility == View.VISIBLE -> {
                         isEnabled = false
                         onBackPressedDispatcher.onBackPressed()
+                        isEnabled = true
                     }
                     webView.canGoBack() -> webView.goBack()
                     else -> showStartScreen()
@@ -590,6 +591,7 @@ class MainActivity : AppCompatActivity() {
                 prefs.edit().remove(KEY_LAST_GAME_URL).apply()
                 prefs.edit().putBoolean(KEY_LOGGED_IN, false).apply()
                 loggedIn = false
+                registeredPushTokens.clear()
                 webView.clearHistory()
                 webView.loadUrl(BASE_URL)
                 showStartScreen()
@@ -822,6 +824,7 @@ class MainActivity : AppCompatActivity() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: android.graphics.Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 overlayOpen = false
+                updatePullEnabled()
                 progressBar.visibility = View.VISIBLE
                 errorOverlay.visibility = View.GONE
             }

@@ -111,6 +111,11 @@ class BrowsingJobsTest {
         assertFalse(activity.isFinishing)
         back()
         assertTrue(activity.isFinishing)
+
+        // A system that only moves the task back returns to the same screen, where back still works.
+        activity.click(R.id.btnSettings)
+        back()
+        assertFalse(activity.shown(R.id.settingsScreen))
     }
 
     @Test
