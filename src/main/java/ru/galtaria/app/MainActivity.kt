@@ -177,9 +177,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun authenticateOrLoad() {
-        val packageManager = BiometricManager.from(this)
+        val biometricManager = BiometricManager.from(this)
         val biometricEnabled = prefs.getBoolean(KEY_BIOMETRIC_ENABLED, false)
-        val canAuthenticate = packageManager.canAuthenticate(
+        val canAuthenticate = biometricManager.canAuthenticate(
             BiometricManager.Authenticators.BIOMETRIC_WEAK
         )
         if (!biometricEnabled || canAuthenticate != BiometricManager.BIOMETRIC_SUCCESS) {
