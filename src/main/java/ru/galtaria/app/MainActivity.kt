@@ -244,10 +244,10 @@ class MainActivity : AppCompatActivity() {
     private fun askNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(
-                    this, android.Manifest.permission.POST_NOTIFICATIONS
+                    this, Manifest.permission.POST_NOTIFICATIONS
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
-                notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+                notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
         }
     }
@@ -470,7 +470,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 if (conn.responseCode == 200) {
                     val json = conn.inputStream.readBytes().toString(Charsets.UTF_8)
-                    result = org.json.JSONObject(json).optBoolean("logged_in", false)
+                    result = JSONObject(json).optBoolean("logged_in", false)
                 }
                 conn.disconnect()
             } catch (e: Exception) { Log.e("OnPlayApp", "bootstrapAuthState failed", e) }
@@ -625,7 +625,7 @@ class MainActivity : AppCompatActivity() {
                     put("last_name", lastName); put("email", email ?: "$userId@vk.com")
                     put("age_verified", true)
                 }.toString()
-                val bodyForm = "vk_auth_action=auth&vk_data=" + java.net.URLEncoder.encode(data, "UTF-8")
+                val bodyForm = "vk_auth_action=auth&vk_data=" + URLEncoder.encode(data, "UTF-8")
                 val conn = (URL("${BASE_URL}index.php").openConnection() as java.net.HttpURLConnection).apply {
                     requestMethod = "POST"; doOutput = true; connectTimeout = 20000; readTimeout = 20000
                     setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8")
