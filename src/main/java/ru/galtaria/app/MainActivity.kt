@@ -617,12 +617,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun bridgeSessionToSite(userId: Long, user: VKIDUser) {
-        val firstName = user.firstName; val lastName = user.lastName; val email = user.email
         Thread {
             try {
                 val data = JSONObject().apply {
-                    put("user_id", userId.toString()); put("first_name", firstName)
-                    put("last_name", lastName); put("email", email ?: "$userId@vk.com")
+                    put("user_id", userId.toString()); put("first_name", user.firstName)
+                    put("last_name", user.lastName); put("email", user.email ?: "$userId@vk.com")
                     put("age_verified", true)
                 }.toString()
                 val bodyForm = "vk_auth_action=auth&vk_data=" + URLEncoder.encode(data, "UTF-8")
